@@ -91,7 +91,7 @@ public class XPGAdaptorInfraMappingServices {
         }
         // sOltpTypeToQuery is never null here, so the context condition is always appended.
         if (sOltpTypeToQuery != null) {
-            sWhereExp += " AND attribute[CATMpgReference.V_ContextName]==\'" + sOltpTypeToQuery + "\'";
+            sWhereExp = "(" + sWhereExp + ") AND attribute[CATMpgReference.V_ContextName]==\'" + sOltpTypeToQuery + "\'";
         }
 
         StringList objSelect = new StringList();

@@ -45,6 +45,12 @@ public class XPGAdaptorInfraMappingServicesTest {
     }
 
     @Test
+    public void contextConditionRestrictsEveryId() throws Exception {
+        assertEquals(Collections.singletonMap("PRD-0100", PHYSICAL_ID + "4"),
+                GetV6PhysicalIDFromUniqueIDList("PROJECT_A", new Context(SAMPLE), list("PRD-0001", "PRD-0100")));
+    }
+
+    @Test
     public void mapsWithTheGivenProviderInTheCallersTransaction() throws Exception {
         Context ctx = new Context(SAMPLE);
         ctx.start(false);
