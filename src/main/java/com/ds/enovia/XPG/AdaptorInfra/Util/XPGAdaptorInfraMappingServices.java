@@ -128,12 +128,16 @@ public class XPGAdaptorInfraMappingServices {
                         System.out.println("targetId=physicalid=>" + sTargetIdentifier);
                         physID = sTargetIdentifier;
                     } else {
-                        // Throws when the identifier is shorter than 6 characters.
-                        sTargetIdentifier = sTargetIdentifier.substring(6); // Skip the 6-character prefix
-                        if (sTargetIdentifier == null) continue;
+                        try {
+                            // Throws when the identifier is shorter than 6 characters.
+                            sTargetIdentifier = sTargetIdentifier.substring(6); // Skip the 6-character prefix
+                            if (sTargetIdentifier == null) continue;
 
-                        physID = fromTargetIDToPhysical(sTargetIdentifier);
-
+                            physID = fromTargetIDToPhysical(sTargetIdentifier);
+                        } catch (RuntimeException malformedRow) {
+                            // Only this row is skipped; the other rows are still mapped.
+                            logger.error("Malformed target identifier, row skipped", malformedRow);
+                        }
                     }
                     if (physID == null) continue;
                     String sSourceIdentifierUniqueName = objWws.getSelectData("attribute[CATMpgReference.V_SourceIdentifier]");
@@ -156,6 +160,11 @@ public class XPGAdaptorInfraMappingServices {
         } catch (Exception IFE) {
             logger.error("MatrixException: QueryIterator next issue");
             IFE.printStackTrace();
+            try {
+                if (queryIterator != null) queryIterator.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
         }
 
         return physToUniqueMap;
@@ -188,6 +197,11 @@ public class XPGAdaptorInfraMappingServices {
         } catch (MatrixException mex) {
             logger.error("MatrixException: QueryIterator next issue");
             mex.printStackTrace();
+            try {
+                query.close(context);
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
             return null;
         }
     }
@@ -264,12 +278,13 @@ public class XPGAdaptorInfraMappingServices {
     /**
      * Layout: endian marker, version marker, 4-byte length, version, item count, then per item
      * repo, depth, custo, domain and name, an optional classification byte, the format byte and 16
-     * id bytes. Returns null when the item count is 0.
+     * id bytes. Returns null for an empty id or when the item count is 0.
      */
     public static String fromTargetIDToPhysical(String targetID) {
         logger.debug("fromTargetIDToPhysical[" + targetID + "]");
         String physID = null;
         byte[] targetIDByte = StringToSeq(targetID);
+        if (targetIDByte == null) return null;
         int cursor = 0;
         /**get Endian Marker*/
         char endianMarker = readChar(cursor, targetIDByte);

@@ -34,7 +34,8 @@ public class XPGAdaptorInfraMappingServicesTest {
         expected.put("PRD-0001", PHYSICAL_ID + "1"); // depth 3 target identifier
         expected.put("PRD-0002", PHYSICAL_ID + "2"); // depth 4 target identifier
         expected.put("PRD-0003", PHYSICAL_ID + "3"); // 32-character target identifier
-        assertEquals(expected, GetV6PhysicalIDFromUniqueIDList(null, new Context(SAMPLE), list("PRD-0001", "PRD-0002", "PRD-0003", "PRD-9999")));
+        // PRD-0004's malformed target identifier comes first and leaves out that id alone
+        assertEquals(expected, GetV6PhysicalIDFromUniqueIDList(null, new Context(SAMPLE), list("PRD-0001", "PRD-0002", "PRD-0003", "PRD-0004", "PRD-9999")));
     }
 
     @Test
