@@ -231,13 +231,11 @@ public class XPGAdaptorInfraMappingServices {
      */
     public static String EncodeStableIdLikeSourceIdentifier(String stableId, String provider) {
         String chSignature = "PRO";
-        int lStableIdSize = stableId.length();
-        int lProviderIdSize = provider.length();
+        int lStableIdSize = stableId.getBytes().length;
+        int lProviderIdSize = provider.getBytes().length;
 
         int cnt = 0;
-        // The array is sized by character count, so each character of stableId and provider must
-        // encode to one byte in the default charset; otherwise the fill loops run past the end of
-        // the array.
+        // The sizes are byte counts in the default charset, the charset the fill loops use.
         byte[] result = new byte[chSignature.length() + lStableIdSize + 4 + lProviderIdSize + 4];
 
         byte[] byteSignature = chSignature.getBytes();
@@ -584,14 +582,14 @@ public class XPGAdaptorInfraMappingServices {
                 int cursor = 3;
 
                 //Stable ID length
-                byte stableSize = data[cursor];
+                int stableSize = arr2int(data, cursor);
                 cursor += 4;
                 //Extract the Stable ID
                 byte[] stableId = Arrays.copyOfRange(data, cursor, cursor + stableSize);
                 cursor += stableSize;
 
                 //Extract the provider size
-                byte providerSize = data[cursor];
+                int providerSize = arr2int(data, cursor);
                 cursor += 4;
                 logger.debug("Provider name size " + providerSize);
 
@@ -625,11 +623,11 @@ public class XPGAdaptorInfraMappingServices {
 
 
     /**
-     * One encoder is shared by every call.
+     * One encoder is shared by every call; an encoder is not thread-safe, so its callers take turns.
      */
     static CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
     
-    private static boolean isPureAscii(String v) {
+    private static synchronized boolean isPureAscii(String v) {
         return asciiEncoder.canEncode(v);
     }
     
