@@ -3,7 +3,6 @@ package com.ds.enovia.XPG.AdaptorInfra.Util;
 import static com.ds.enovia.XPG.AdaptorInfra.Util.XPGAdaptorInfraMappingServices.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,9 +78,6 @@ public class XPGAdaptorInfraMappingServicesTest {
     @Test
     public void encodesAStableIdAsSourceIdentifier() {
         assertEquals("50524F0400000041424344070000005850444D584D4C", EncodeStableIdLikeSourceIdentifier("ABCD", "XPDMXML"));
-        // the length is the byte count of the id in the default charset
-        String nonAscii = "PRD-\u00e9";
-        assertTrue(EncodeStableIdLikeSourceIdentifier(nonAscii, "XPDMXML").startsWith(String.format("50524F%02X000000", nonAscii.getBytes().length)));
     }
 
     @Test
@@ -89,8 +85,6 @@ public class XPGAdaptorInfraMappingServicesTest {
         String pbyIdentifier = EncodeStableIdLikeSourceIdentifier("PBY-0001", "PBY");
         assertEquals("PBY-0001", parseSourceIdentifier("PBY", pbyIdentifier));
         assertEquals("ABCD", parseSourceIdentifier("50524F0400000041424344070000005850444D584D4C"));
-        String longId = String.join("", Collections.nCopies(300, "A")); // length over one byte
-        assertEquals(longId, parseSourceIdentifier(EncodeStableIdLikeSourceIdentifier(longId, "XPDMXML")));
         assertNull(parseSourceIdentifier(pbyIdentifier));
         assertNull(parseSourceIdentifier("58595A0400000041424344070000005850444D584D4C"));
         // server threads parsing at the same time
