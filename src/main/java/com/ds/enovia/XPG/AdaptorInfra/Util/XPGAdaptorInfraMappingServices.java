@@ -231,11 +231,13 @@ public class XPGAdaptorInfraMappingServices {
      */
     public static String EncodeStableIdLikeSourceIdentifier(String stableId, String provider) {
         String chSignature = "PRO";
-        int lStableIdSize = stableId.getBytes().length;
-        int lProviderIdSize = provider.getBytes().length;
+        byte[] byteStable = stableId.getBytes();
+        byte[] byteProviderName = provider.getBytes();
+        int lStableIdSize = byteStable.length;
+        int lProviderIdSize = byteProviderName.length;
 
         int cnt = 0;
-        // The sizes are byte counts in the default charset, the charset the fill loops use.
+        // The sizes are byte counts in the default charset.
         byte[] result = new byte[chSignature.length() + lStableIdSize + 4 + lProviderIdSize + 4];
 
         byte[] byteSignature = chSignature.getBytes();
@@ -251,7 +253,6 @@ public class XPGAdaptorInfraMappingServices {
         }
 
         //Fill it with the stableId
-        byte[] byteStable = stableId.getBytes();
         for (int i = 0; i < byteStable.length; i++) {
             result[cnt++] = byteStable[i];
         }
@@ -263,7 +264,6 @@ public class XPGAdaptorInfraMappingServices {
         }
 
         //Fill it with the provider id
-        byte[] byteProviderName = provider.getBytes();
         for (int i = 0; i < byteProviderName.length; i++) {
             result[cnt++] = byteProviderName[i];
         }
