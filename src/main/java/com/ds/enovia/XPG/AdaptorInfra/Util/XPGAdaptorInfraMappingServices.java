@@ -31,8 +31,8 @@ public class XPGAdaptorInfraMappingServices {
     /**
      * Uses the default provider and starts a read transaction.
      */
-    public static HashMap<String,String> GetV6PhysicalIDFromUniqueIDList(String sMappingTableContex, Context ctx,StringList properties) {
-        return GetV6PhysicalIDFromUniqueIDList(sMappingTableContex,ctx,properties,null,true);
+    public static HashMap<String,String> GetV6PhysicalIDFromUniqueIDList(String sMappingTableContext, Context ctx,StringList properties) {
+        return GetV6PhysicalIDFromUniqueIDList(sMappingTableContext,ctx,properties,null,true);
     }
     
     /**
@@ -44,10 +44,10 @@ public class XPGAdaptorInfraMappingServices {
         logger.debug("GetMappingTablePhysicalIDsAndTypes");
 
         //Unique id to physical id map
-        HashMap<String,String> physToUniqueMap= new HashMap<String,String>();
+        HashMap<String,String> uniqueToPhysMap= new HashMap<String,String>();
         
         //Encoded source identifier to original unique id map
-        HashMap<String,String> uuidToSourceIdentifierMap = new HashMap<String,String>();
+        HashMap<String,String> sourceIdentifierToUuidMap = new HashMap<String,String>();
 
 
         if (properties == null || properties.size() < 1) return null;
@@ -71,19 +71,19 @@ public class XPGAdaptorInfraMappingServices {
         String sWhereExp = null;
         // Encoded ids are hex only, so they can be quoted without escaping. Duplicate ids just
         // repeat a term.
-        for (int MappingnumberTheUID = 0; MappingnumberTheUID < properties.size(); MappingnumberTheUID++) {
+        for (int uidIndex = 0; uidIndex < properties.size(); uidIndex++) {
 
             //Encode the unique id as a source identifier
             String sSourceIdentifier;
             if (sOltpType != null) {
-                sSourceIdentifier = EncodeStableIdLikeSourceIdentifier(properties.get(MappingnumberTheUID), sOltpType);
+                sSourceIdentifier = EncodeStableIdLikeSourceIdentifier(properties.get(uidIndex), sOltpType);
             } else {
-                sSourceIdentifier = EncodeStableIdLikeSourceIdentifier(properties.get(MappingnumberTheUID));
+                sSourceIdentifier = EncodeStableIdLikeSourceIdentifier(properties.get(uidIndex));
             }
             // Reverse map, used to turn each returned source identifier back into the caller's id.
-            uuidToSourceIdentifierMap.put(sSourceIdentifier, properties.get(MappingnumberTheUID));            
+            sourceIdentifierToUuidMap.put(sSourceIdentifier, properties.get(uidIndex));            
             
-            if (MappingnumberTheUID == 0) {
+            if (uidIndex == 0) {
                 sWhereExp = "attribute[CATMpgReference.V_SourceIdentifier]==\'" + sSourceIdentifier + "\'";
             } else {
                 sWhereExp += " OR attribute[CATMpgReference.V_SourceIdentifier]==\'" + sSourceIdentifier + "\'";
@@ -110,16 +110,16 @@ public class XPGAdaptorInfraMappingServices {
         // At most 1000 rows are requested per fetch. The type name comes from the dictionary
         // mapping.
         queryIterator = FetchQueryWithWhereClause(ctx, GetM1TypeName(ctx, "CATMpgReference"), sWhereExp, objSelect, (short) 1000, startTransaction);
-        BusinessObjectWithSelect objWws = null;
+        BusinessObjectWithSelect objWithSelect = null;
         if (queryIterator == null || !queryIterator.hasNext()) System.out.println("queryIterator2 NULL");
     
         try {
             if (queryIterator != null) {
                 while (queryIterator.hasNext()) {
                     System.out.println("item found");					
-                    objWws = (BusinessObjectWithSelect) queryIterator.next();
+                    objWithSelect = (BusinessObjectWithSelect) queryIterator.next();
                     /**Get Target Identifier */
-                    String sTargetIdentifier = objWws.getSelectData("attribute[CATMpgReference.V_TargetIdentifier]");
+                    String sTargetIdentifier = objWithSelect.getSelectData("attribute[CATMpgReference.V_TargetIdentifier]");
                     System.out.println("targetId=" + sTargetIdentifier);
                     int idSize = sTargetIdentifier.length();
                     String physID = null;
@@ -140,14 +140,14 @@ public class XPGAdaptorInfraMappingServices {
                         }
                     }
                     if (physID == null) continue;
-                    String sSourceIdentifierUniqueName = objWws.getSelectData("attribute[CATMpgReference.V_SourceIdentifier]");
-                    String sTmpQuery= uuidToSourceIdentifierMap.get(sSourceIdentifierUniqueName);
+                    String sSourceIdentifierUniqueName = objWithSelect.getSelectData("attribute[CATMpgReference.V_SourceIdentifier]");
+                    String sUniqueId= sourceIdentifierToUuidMap.get(sSourceIdentifierUniqueName);
                     System.out.println("SourceId=" + sSourceIdentifierUniqueName);
-                    System.out.println("tmpUniqueID="+sTmpQuery);
+                    System.out.println("tmpUniqueID="+sUniqueId);
                     System.out.println("PhysicalID=" + physID);
 					// The key is null if a returned source identifier was not among those encoded.
 					// A later row with the same source identifier overwrites an earlier one.
-					physToUniqueMap.put(sTmpQuery, physID);
+					uniqueToPhysMap.put(sUniqueId, physID);
                     System.out.println("-----------------------------------------");
                     System.out.println("");
     
@@ -157,9 +157,9 @@ public class XPGAdaptorInfraMappingServices {
                 queryIterator.close();
                 queryIterator = null;
             }
-        } catch (Exception IFE) {
+        } catch (Exception ex) {
             logger.error("MatrixException: QueryIterator next issue");
-            IFE.printStackTrace();
+            ex.printStackTrace();
             try {
                 if (queryIterator != null) queryIterator.close();
             } catch (Exception closeException) {
@@ -167,7 +167,7 @@ public class XPGAdaptorInfraMappingServices {
             }
         }
 
-        return physToUniqueMap;
+        return uniqueToPhysMap;
     
     }
         
@@ -247,9 +247,9 @@ public class XPGAdaptorInfraMappingServices {
         }
 
         //Fill it with the stableId length
-        byte[] byteStableId = intToByteArray(lStableIdSize);
-        for (int i = 0; i < byteStableId.length; i++) {
-            result[cnt++] = byteStableId[i];
+        byte[] byteStableIdSize = intToByteArray(lStableIdSize);
+        for (int i = 0; i < byteStableIdSize.length; i++) {
+            result[cnt++] = byteStableIdSize[i];
         }
 
         //Fill it with the stableId
@@ -258,9 +258,9 @@ public class XPGAdaptorInfraMappingServices {
         }
 
         //Fill it with the provider id length
-        byte[] byteProviderId = intToByteArray(lProviderIdSize);
-        for (int i = 0; i < byteProviderId.length; i++) {
-            result[cnt++] = byteProviderId[i];
+        byte[] byteProviderIdSize = intToByteArray(lProviderIdSize);
+        for (int i = 0; i < byteProviderIdSize.length; i++) {
+            result[cnt++] = byteProviderIdSize[i];
         }
 
         //Fill it with the provider id
