@@ -270,8 +270,7 @@ public class XPGAdaptorInfraMappingServices {
 
         //Now convert into String
         BigInteger bigInteger = new BigInteger(result);
-        String sSourceIdentifier = bigInteger.toString(16).toUpperCase();
-        return sSourceIdentifier;
+        return bigInteger.toString(16).toUpperCase();
     }
     /**
      * Layout: endian marker, version marker, 4-byte length, version, item count, then per item
@@ -429,8 +428,7 @@ public class XPGAdaptorInfraMappingServices {
         // above, so decoded offsets only line up when the hex starts with a byte from 0x01 to
         // 0x7F. Non-hex input throws NumberFormatException.
         BigInteger bigInteger = new BigInteger(str, 16);
-        byte[] array = bigInteger.toByteArray();
-        return array;
+        return bigInteger.toByteArray();
     }
 
     /**
@@ -533,13 +531,11 @@ public class XPGAdaptorInfraMappingServices {
     }
 
     private static String arr2String(final byte[] buffer, int offset, int length) {
-        int result = 0;
         int j = 0;
         byte[] byteBuffer = null;
 
-        int nbBytes = length;
-        byteBuffer = new byte[nbBytes];
-        for (int i = offset; i < offset + nbBytes; i++) {
+        byteBuffer = new byte[length];
+        for (int i = offset; i < offset + length; i++) {
             byteBuffer[j++] = buffer[i];
         }
 
